@@ -73,15 +73,17 @@ public class NetworkScanTask extends AsyncTask<WifiManager, Integer, Integer> {
             publishProgress(i + 1);
             String host = subnet_address + "." + i;
 
-            // All three probes of one host share this try, so an exception on port 8080 skips 9090
-            // and 443 for that host. Each finally still disconnects the connection already opened.
+            // Each probe of a host has its own try, so a refused connection on port 8080 does not
+            // skip 9090 and 443. Each finally disconnects the connection that its probe opened.
+            URL url;
+            String urlString;
+            HttpURLConnection huc;
             try {
 
                 //Http Port 8080
-                URL url;
-                String urlString = "http://" + host + ":8080" + "/webvisu.htm";
+                urlString = "http://" + host + ":8080" + "/webvisu.htm";
                 url = new URL(urlString);
-                HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+                huc = (HttpURLConnection) url.openConnection();
                 // Only the connect timeout is set, so a host that accepts the connection but never
                 // answers can stall the scan on that probe.
                 huc.setConnectTimeout(connTimeout);
@@ -92,6 +94,11 @@ public class NetworkScanTask extends AsyncTask<WifiManager, Integer, Integer> {
                 } finally {
                     huc.disconnect();
                 }
+            } catch (Exception e) {
+                Log.d("NetworkScanTask", "NetworkScanTask.doInBackground(): " + e);
+                e.printStackTrace();
+            }
+            try {
 
                 //Http Port 9090
                 urlString = "http://" + host + ":9090" + "/webvisu.htm";
@@ -105,6 +112,11 @@ public class NetworkScanTask extends AsyncTask<WifiManager, Integer, Integer> {
                 } finally {
                     huc.disconnect();
                 }
+            } catch (Exception e) {
+                Log.d("NetworkScanTask", "NetworkScanTask.doInBackground(): " + e);
+                e.printStackTrace();
+            }
+            try {
 
                 //Https Port 443
                 urlString = "https://" + host + "/webvisu.htm";
