@@ -34,8 +34,9 @@ public class StartApp {
         Menu menu = activity.navigationView.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            View action = item.getActionView();
-            String shown = action instanceof android.widget.Spinner ? " " + ((android.widget.Spinner) action).getSelectedItem() : "";
+            Object selected = item.getActionView() instanceof android.widget.Spinner
+                    ? ((android.widget.Spinner) item.getActionView()).getSelectedItem() : null;
+            String shown = selected == null ? "" : " " + selected;
             System.out.println("  " + item.getTitle() + shown + (item.isEnabled() ? "" : " (disabled)"));
         }
 
