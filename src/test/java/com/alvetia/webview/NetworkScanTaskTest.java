@@ -70,7 +70,8 @@ public class NetworkScanTaskTest {
         return ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
-    static List<String> items(ListView list) {
+    /** The offered entries' texts; every entry must be offered checked. */
+    static List<String> itemsAllChecked(ListView list) {
         List<String> items = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             assertTrue(list.isItemChecked(i));
@@ -99,7 +100,7 @@ public class NetworkScanTaskTest {
         }
 
         ListView offered = offered();
-        assertEquals(List.of(ON_8080, ON_9090, UNCHECKED), items(offered));
+        assertEquals(List.of(ON_8080, ON_9090, UNCHECKED), itemsAllChecked(offered));
         offered.performItemClick(offered.getChildAt(2), 2, 2);
         press(DialogInterface.BUTTON_POSITIVE);
 
@@ -130,7 +131,7 @@ public class NetworkScanTaskTest {
             new Thread(queued.get(0)).start();
             awaitScan();
 
-            assertEquals(List.of(ON_9090), items(offered()));
+            assertEquals(List.of(ON_9090), itemsAllChecked(offered()));
             press(DialogInterface.BUTTON_POSITIVE);
             assertEquals(List.of(ON_9090), shownList(activity));
         }
@@ -152,7 +153,7 @@ public class NetworkScanTaskTest {
 
             assertEquals(A, loaded(activity));
             String visu = "https://%s-x7k2.visu-" + server.url().substring("http://127.".length()) + "/%s";
-            assertEquals(List.of("Press main.htm", "Press alarms.htm", String.format(visu, "42", "overview.htm")), items(offered()));
+            assertEquals(List.of("Press main.htm", "Press alarms.htm", String.format(visu, "42", "overview.htm")), itemsAllChecked(offered()));
             assertEquals(401, request(server.url() + "/api/db/TenantInformation/current/randomisedTenantId", session).getResponseCode());
         }
     }
