@@ -536,6 +536,13 @@ public class MainActivity extends AppCompatActivity {
             urlWatcherTimerTask = new TimerTask() {
                 String url = "";
 
+                // Cancelling the task also ends its timer's thread.
+                @Override
+                public boolean cancel() {
+                    timer.cancel();
+                    return super.cancel();
+                }
+
                 @Override
                 public void run() {
                     String homeUrl = getAutomationServerUrl() + "/ui/home";

@@ -84,9 +84,10 @@ public class NetworkScanTask extends AsyncTask<WifiManager, Integer, Integer> {
                 urlString = "http://" + host + ":8080" + "/webvisu.htm";
                 url = new URL(urlString);
                 huc = (HttpURLConnection) url.openConnection();
-                // Only the connect timeout is set, so a host that accepts the connection but never
-                // answers can stall the scan on that probe.
+                // The read timeout keeps a host that accepts the connection but never answers from
+                // stalling the scan on that probe.
                 huc.setConnectTimeout(connTimeout);
+                huc.setReadTimeout(connTimeout);
                 try {
                     if (huc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         urls.add(new URLEntry(url.toString()));
@@ -105,6 +106,7 @@ public class NetworkScanTask extends AsyncTask<WifiManager, Integer, Integer> {
                 url = new URL(urlString);
                 huc = (HttpURLConnection) url.openConnection();
                 huc.setConnectTimeout(connTimeout);
+                huc.setReadTimeout(connTimeout);
                 try {
                     if (huc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         urls.add(new URLEntry(url.toString()));
@@ -123,6 +125,7 @@ public class NetworkScanTask extends AsyncTask<WifiManager, Integer, Integer> {
                 url = new URL(urlString);
                 huc = (HttpURLConnection) url.openConnection();
                 huc.setConnectTimeout(connTimeout);
+                huc.setReadTimeout(connTimeout);
                 try {
                     if (huc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         urls.add(new URLEntry(url.toString()));
@@ -318,12 +321,12 @@ public class NetworkScanTask extends AsyncTask<WifiManager, Integer, Integer> {
     @Override
     protected void onPostExecute (Integer result) {
 
-        if (context!=null) {
+        // A dialog on an activity that has been destroyed would throw, so nothing is dismissed or
+        // shown then.
+        if (context!=null && ((MainActivity) context).isDestroyed() == false) {
 
             if (waitDialog != null) {
 
-                // Dismissing a dialog whose activity has been destroyed would throw, so it is only
-                // dismissed while the activity is alive.
                 if (((MainActivity) context).isDestroyed() == false) {
                     waitDialog.dismiss();
                 }

@@ -56,15 +56,20 @@ public class URLEntry {
                 name.equals(urlEntry.name);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * url.hashCode() + name.hashCode();
+    }
+
     /**
-     * Only the first two "|" tokens are kept: "a|b|c" gives url "a" and name "b". A leading "|" or
-     * an input of just "|" makes nextToken throw.
+     * The url ends at the first "|" and the name is all that follows it, so "a|b|c" gives url "a" and
+     * name "b|c". A leading "|" or an input of just "|" makes nextToken throw.
      */
     public void SetValue(String value){
         if (value.contains("|")){
             StringTokenizer st = new StringTokenizer(value, "|");
             this.url = st.nextToken();
-            this.name = st.nextToken();
+            this.name = st.nextToken("").substring(1);
         } else {
             this.url = value;
             this.name = "";

@@ -9,9 +9,11 @@ import static com.alvetia.webview.MainActivityTest.shownList;
 import static com.alvetia.webview.MainActivityTest.start;
 import static com.alvetia.webview.MainActivityTest.storeUrls;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.DhcpInfo;
@@ -21,6 +23,9 @@ import android.widget.ListView;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,8 +118,11 @@ public class NetworkScanTaskTest {
         storeUrls(A, A);
         MainActivity activity = start().get();
 
-        click(activity, R.id.scanItem);
-        awaitScan();
+        // This host takes the connection but never answers.
+        try (ServerSocket silent = new ServerSocket(8080, 50, InetAddress.getByName("127.0.77.40"))) {
+            click(activity, R.id.scanItem);
+            awaitScan();
+        }
 
         assertEquals(activity.getString(R.string.noUrlsFound), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(List.of(A), shownList(activity));
@@ -134,6 +142,29 @@ public class NetworkScanTaskTest {
             assertEquals(List.of(ON_9090), itemsAllChecked(offered()));
             press(DialogInterface.BUTTON_POSITIVE);
             assertEquals(List.of(ON_9090), shownList(activity));
+        }
+    }
+
+    @Test
+    public void scanEndingAfterTheActivityIsDestroyedShowsNoDialog() throws Exception {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ActivityController<MainActivity> controller = start();
+        click(controller.get(), R.id.scanItem);
+        // The scan ends with the automation server, which holds its answer until the activity is gone.
+        try (ServerSocket server = new ServerSocket(8080, 50, InetAddress.getByName("127.0.78.1"))) {
+            server.setSoTimeout(60_000);
+            prefs().edit().putString(MainActivity.PREF_AUTOMATION_SERVER_URL, "http://127.0.78.1:8080").apply();
+            new Thread(queued.get(0)).start();
+            Socket held = server.accept();
+            ShadowLooper.idleMainLooper();
+            Dialog waitDialog = ShadowDialog.getLatestDialog();
+            controller.pause().stop().destroy();
+            held.close();
+            server.close();
+            awaitScan();
+
+            assertSame(waitDialog, ShadowDialog.getLatestDialog());
         }
     }
 

@@ -23,7 +23,7 @@ public class URLEntryTest {
         assertEquals(URL, bare.toString());
         assertEquals(URL, bare.getValue());
 
-        assertEquals(named, new URLEntry(URL + "|Hall|dropped"));
+        assertEquals(named, new URLEntry(URL + "|Hall"));
         assertFalse(named.equals(bare));
         assertFalse(named.equals(new URLEntry(OTHER + "|Hall")));
     }
