@@ -326,10 +326,7 @@ public class NetworkScanTask extends AsyncTask<WifiManager, Integer, Integer> {
         if (context!=null && ((MainActivity) context).isDestroyed() == false) {
 
             if (waitDialog != null) {
-
-                if (((MainActivity) context).isDestroyed() == false) {
-                    waitDialog.dismiss();
-                }
+                waitDialog.dismiss();
             }
 
             if (urls.size() == 0) {
