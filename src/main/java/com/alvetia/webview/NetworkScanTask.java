@@ -50,8 +50,7 @@ public class NetworkScanTask extends AsyncTask<WifiManager, Integer, Integer> {
         urls.clear();
 
         WifiManager wm = params[0];
-        DhcpInfo dhcpInfo;
-        dhcpInfo = wm.getDhcpInfo();
+        DhcpInfo dhcpInfo = wm.getDhcpInfo();
         String subnet_address = getSubnetAddress(dhcpInfo.ipAddress);
 
         int connTimeout = 200;
@@ -286,13 +285,12 @@ public class NetworkScanTask extends AsyncTask<WifiManager, Integer, Integer> {
      * "192.168.1". The fourth octet is dropped and the caller appends 0 to 255.
      */
     private String getSubnetAddress(int address) {
-        String ipString = String.format(
+        return String.format(
                 Locale.getDefault(),
                 "%d.%d.%d",
                 (address & 0xff),
                 (address >> 8 & 0xff),
                 (address >> 16 & 0xff));
-        return ipString;
     }
 
     @Override
@@ -307,14 +305,14 @@ public class NetworkScanTask extends AsyncTask<WifiManager, Integer, Integer> {
             waitDialog = b.create();
             waitDialog.show();
 
-            ProgressBar progressBar = (ProgressBar) waitDialog.findViewById(R.id.progressBar);
+            ProgressBar progressBar = waitDialog.findViewById(R.id.progressBar);
             progressBar.setIndeterminate(false);
             progressBar.setMax(256);
             progressBar.setProgress(0);
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        ProgressBar progressBar = (ProgressBar) waitDialog.findViewById(R.id.progressBar);
+        ProgressBar progressBar = waitDialog.findViewById(R.id.progressBar);
         progressBar.setProgress(i[0]);
     }
 
