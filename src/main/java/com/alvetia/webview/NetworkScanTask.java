@@ -205,14 +205,14 @@ public class NetworkScanTask extends AsyncTask<WifiManager, Integer, Integer> {
 
                 for (int i = 0; i < jArray.length(); i++) {
 
-                    JSONObject jObject2 = jArray.getJSONObject(i);
-                    String strIdPlc = jObject2.get("id").toString();
+                    JSONObject jPlc = jArray.getJSONObject(i);
+                    String strIdPlc = jPlc.get("id").toString();
                     String strNamePlc ="";
 
                     // A missing name leaves strNamePlc empty, and the entry is then stored without
                     // a "|name" suffix.
                     try {
-                        strNamePlc = jObject2.get("name").toString();
+                        strNamePlc = jPlc.get("name").toString();
                     } catch (Exception e) {
                         //catch...else no name exists
                     }
@@ -348,13 +348,13 @@ public class NetworkScanTask extends AsyncTask<WifiManager, Integer, Integer> {
             isCheckedx[i] = true;
         }
 
-        String[] items2 = new String[items.size()];
+        String[] labels = new String[items.size()];
         for (int i = 0; i< items.size();i++){
             String strName = items.get(i).getName();
             if (strName.equals("")==false){
-                items2[i] = strName;
+                labels[i] = strName;
             } else {
-                items2[i] = items.get(i).getUrl();
+                labels[i] = items.get(i).getUrl();
             }
 
         }
@@ -363,7 +363,7 @@ public class NetworkScanTask extends AsyncTask<WifiManager, Integer, Integer> {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.selectUrls)
-                .setMultiChoiceItems(items2, isChecked, (dialog, which, checked) -> isCheckedx[which] = checked)
+                .setMultiChoiceItems(labels, isChecked, (dialog, which, checked) -> isCheckedx[which] = checked)
                 .setPositiveButton(R.string.ok, (dialog, id) -> {
 
                     for (int i = 0; i< isCheckedx.length; i++){
